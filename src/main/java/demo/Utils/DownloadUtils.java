@@ -186,7 +186,9 @@ public class DownloadUtils {
                 installPackge(context,install,uri);
             }else{
                 try {
-                    Looper.prepare();
+                    // 主线程已有 Looper; 只有在后台线程调用时才需要自己的 Looper
+                    boolean ownLooper = Looper.myLooper() == null;
+                    if (ownLooper) Looper.prepare();
                     new AlertDialog.Builder(context)
                             .setTitle(m_mainActivity.getString(R.string.app_name))
                             .setMessage("出于安全考虑，已禁止您的手机安装来自此来源的未知应用。")
@@ -199,7 +201,7 @@ public class DownloadUtils {
                             })
                             .setNegativeButton("取消", null)
                             .show();
-                    Looper.loop();
+                    if (ownLooper) Looper.loop();
                 }catch (Exception e){
                     e.printStackTrace();
                 }

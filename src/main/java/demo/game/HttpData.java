@@ -462,6 +462,82 @@ public class HttpData {
         }
     }
 
+    public static void wxLogin(final String code, final CallBack callback) {
+        //微信登录: 用 code 换取 user_info
+        try {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    OkHttpClient client = new OkHttpClient();
+                    MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+                    Map map = new HashMap();
+                    map.put("game", GameUpload.getInstance().game());
+                    map.put("os", GameUpload.getInstance().os());
+                    map.put("code", code);
+
+                    try {
+                        RequestBody RequestBODY = RequestBody.create(JSON, postNetEncryptData(new JSONObject(map).toString()));
+                        String url = httpUrl + "wxLogin";
+                        Request request = new Request.Builder().url(url).post(RequestBODY).build();
+                        Response response = client.newCall(request).execute();
+                        if(response.body() != null) {
+                            String getJsonStr = getNetDecryptData(response.body().string());
+                            Log.d(TAG, "wxLogin success " + getJsonStr);
+                            callback.func(getJsonStr);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        callback.func("null");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        callback.func("null");
+                    }
+                }
+            }).start();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+            callback.func("null");
+        }
+    }
+
+    public static void uploadYiDun(final String key, final String value, final String user_id) {
+        //上报易盾事件 (key: type 或 activityid)
+        try {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    OkHttpClient client = new OkHttpClient();
+                    MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+
+                    Map map = new HashMap();
+                    map.put("game", GameUpload.getInstance().game());
+                    map.put("os", GameUpload.getInstance().os());
+                    map.put("channel", GameUpload.getInstance().channel());
+                    map.put("user_id", user_id);
+                    map.put(key, value);
+
+                    try {
+                        RequestBody RequestBODY = RequestBody.create(JSON, postNetEncryptData(new JSONObject(map).toString()));
+                        String url = httpUrl + "yidun";
+                        Request request = new Request.Builder().url(url).post(RequestBODY).build();
+                        Response response = client.newCall(request).execute();
+                        if(response.body() != null) {
+                            String getJsonStr = getNetDecryptData(response.body().string());
+                            Log.d(TAG, "uploadYiDun success " + getJsonStr);
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
     /******************************************  加解密  *****************************************/
 
     //获取加密数据

@@ -1,0 +1,15 @@
+// Stand-in for the TopOn ad SDK: interstitial callbacks.
+package com.anythink.interstitial.api;
+
+import com.anythink.core.api.ATAdInfo;
+import com.anythink.core.api.AdError;
+
+public interface ATInterstitialListener {
+    void onInterstitialAdLoaded();
+
+    void onInterstitialAdLoadFail(AdError adError);
+
+    void onInterstitialAdShow(ATAdInfo entity);
+
+    void onInterstitialAdClose(ATAdInfo entity);
+}
