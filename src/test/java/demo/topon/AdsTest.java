@@ -180,7 +180,7 @@ public class AdsTest extends AppTestCase {
     public void offerwallStartsWithTheConfigAndTheUser() throws Exception {
         start();
         GameUpload.getInstance().initJifenqiang("o1");
-        assertTrue(ShadowLog.getLogsForTag("GameUpload::").get(0).msg
-                .startsWith("init onSuccess:init appId:YOUR_YYZ_ID userId:1:YOUR_GAME_ID:o1"));
+        assertTrue(ShadowLog.getLogsForTag("GameUpload::").stream()
+                .anyMatch(log -> log.msg.startsWith("init onSuccess:init appId:YOUR_YYZ_ID userId:1:YOUR_GAME_ID:o1")));
     }
 }

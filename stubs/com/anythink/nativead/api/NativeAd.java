@@ -15,7 +15,6 @@ public class NativeAd {
     private ATAdInfo adInfo;
     private NativeAdContent content;
     private ATNativeEventListener eventListener;
-    private ATNativeDislikeListener dislikeListener;
     private ATNativeAdView preparedView;
     private View.OnAttachStateChangeListener attachListener;
     private boolean isImpressed = false;
@@ -34,8 +33,10 @@ public class NativeAd {
         this.eventListener = listener;
     }
 
+    /**
+     * Nobody closes a stand-in ad, so the listener is never called.
+     */
     public void setDislikeCallbackListener(ATNativeDislikeListener listener) {
-        this.dislikeListener = listener;
     }
 
     /**
@@ -79,6 +80,5 @@ public class NativeAd {
             preparedView = null;
         }
         eventListener = null;
-        dislikeListener = null;
     }
 }
