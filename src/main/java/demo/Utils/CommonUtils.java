@@ -25,7 +25,7 @@ public class CommonUtils {
     public static Map jsonStrToObject(String jsonStr) {
         try {
             return toMap(new JSONObject(jsonStr));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return new HashMap();
         }
     }
