@@ -38,7 +38,7 @@ public class DataUpload {
      * clearEcpmData.
      */
     private static Map<String, Map> ecpmMapTmp = new HashMap<>();
-    private static Boolean isUpload = false;
+    private static volatile Boolean isUpload = false;
     /**
      * Start of the current measuring window in epoch seconds, not a length.
      */
@@ -501,7 +501,7 @@ public class DataUpload {
      * ecpm 1.236 and then 1.24 gives {"3": {"1.24": 2}}. String.format uses the default locale, so
      * in some locales the bucket key has a comma as its decimal separator.
      */
-    public void addEcpmData(int code, Double ecpm) {
+    public synchronized void addEcpmData(int code, Double ecpm) {
         Map<String, Integer> ecpmData;
         String ecpmVal;
         String ecpmKey = code + "";
@@ -544,7 +544,7 @@ public class DataUpload {
      * refilled from ecpmMapTmp. Because ecpmMap was just cleared, each inner map moves across
      * whole and nothing is merged.
      */
-    private void clearEcpmData() {
+    private synchronized void clearEcpmData() {
         isUpload = false;
         ecpmMap.clear();
         if (!ecpmMapTmp.isEmpty()) {

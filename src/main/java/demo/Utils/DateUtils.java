@@ -26,7 +26,7 @@ public class DateUtils {
         if (year1 != year2) //不同年
         {
             int timeDistance = 0;
-            for (int i = year1; i < year2; i++) {
+            for (int i = Math.min(year1, year2); i < Math.max(year1, year2); i++) {
                 if (i % 4 == 0 && i % 100 != 0 || i % 400 == 0) //闰年
                 {
                     timeDistance += 366;
@@ -35,6 +35,7 @@ public class DateUtils {
                     timeDistance += 365;
                 }
             }
+            if (year1 > year2) timeDistance = -timeDistance; // date2 在更早的年份
             timeDistance += (day2 - day1);
             return timeDistance;
         } else //同一年

@@ -322,7 +322,7 @@ public class GameUpload {
             public void func(String data) {
                 //判断是否上传成功
                 if(data != null && !data.equals("null")){
-                    setUserAP(0);
+                    setUserAP(getUserAP() - ap); // 保留上报期间新增的AP
                 }
             }
         });

@@ -412,13 +412,16 @@ public class HttpData {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        callback.func("null");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.func("null");
                     }
                 }
             }).start();
         } catch (NullPointerException e) {
             e.printStackTrace();
+            callback.func("null");
         }
     }
 

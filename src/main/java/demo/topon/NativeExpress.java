@@ -148,8 +148,8 @@ public class NativeExpress
                         mNativeAd = nativeAd;
                         nativeEventListener();
                         try {
-                            // If any step here throws, ecpm drops to 0 while isReady stays true.
-                            // showNativeAd needs an ecpm above 0, so it never picks this instance.
+                            // If any step here throws, ecpm drops to 0 and isReady goes false, so
+                            // the next checkIsReady loads again.
                             ecpm = mNativeAd.getAdInfo().getEcpm();
                             mNativeAd.renderAdView(anyThinkNativeAdView, anyThinkRender);
                             anyThinkNativeAdView.setVisibility(View.VISIBLE);
@@ -157,6 +157,7 @@ public class NativeExpress
                             Log.d(TAG, "onNativeAdLoaded success placementId: " + placementId + " ecpm: " + ecpm + " isReady:" + isReady);
                         }catch (Exception e){
                             ecpm = 0;
+                            isReady = false;
                             Log.d(TAG, "onNativeAdLoaded success placementId: " + placementId + " Exception: " + e);
                         }
                     } else{

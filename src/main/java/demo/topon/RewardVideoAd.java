@@ -123,7 +123,7 @@ public class RewardVideoAd {
                 try {
                     ATAdStatusInfo ad_info = mRewardVideoAd.checkAdStatus();
                     // Readiness comes from the status check, not just the callback. If anything
-                    // throws, ecpm becomes 0, which showRewardVideoAd never selects.
+                    // throws, ecpm becomes 0 and isReady false, so the next checkIsReady loads again.
                     isReady = ad_info.isReady();
                     ecpm = ad_info.getATTopAdInfo().getEcpm();
                     String adsourceId = ad_info.getATTopAdInfo().getNetworkPlacementId();
@@ -134,6 +134,7 @@ public class RewardVideoAd {
                         " adsourceId:" + adsourceId + " adsourcePlatform:" + adsourcePlatform);
                 }catch (Exception e){
                     ecpm = 0;
+                    isReady = false;
                     Log.d(TAG, "onRewardedVideoAdLoaded platformType:" +
                             platformType + " Exception :" + e);
                 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.springframework.util.DigestUtils;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Map;
 
 public class GameHttpDataTest extends AppTestCase {
@@ -124,6 +125,15 @@ public class GameHttpDataTest extends AppTestCase {
         JSONObject diamonds = received("game/updateDiamond", 1).get(0);
         assertEquals(40, diamonds.getInt("now_diamond"));
         waitFor("AP back to 0", () -> "0.0".equals(SPUtils.get(activity, "user_ap", "")));
+
+        controller.resume();
+        GameUpload.getInstance().uploadAdStartData(1, 3000);
+        synchronized (server) { // the server answers only after another ad has earned AP
+            controller.pause();
+            GameUpload.getInstance().uploadAdStartData(1, 1000);
+        }
+        assertEquals(3, received("game/userProfit", 2).get(1).getDouble("profit"), 0);
+        waitFor("the AP earned in flight kept", () -> "1.0".equals(SPUtils.get(activity, "user_ap", "")));
     }
 
     @Test
@@ -135,6 +145,16 @@ public class GameHttpDataTest extends AppTestCase {
         assertEquals("null", call("{\"type\":\"user_data\"}"));
         Thread.sleep(200);
         assertTrue(rewardVideos().isEmpty());
+
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        HttpData.httpUrl = "http://127.0.0.1:" + closed + "/";
+        String[] ap = new String[1];
+        HttpData.uploadAP(1, data -> ap[0] = data);
+        waitFor("uploadAP's answer", () -> ap[0] != null);
+        assertEquals("null", ap[0]);
     }
 
     @Test

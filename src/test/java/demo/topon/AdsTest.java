@@ -19,6 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import demo.AppSySDK.AppsSySDK;
 import demo.AppTestCase;
+import demo.Utils.DateUtils;
 import demo.Utils.SPUtils;
 import demo.game.GameUpload;
 import demo.game.SDKConfig;
@@ -114,6 +115,8 @@ public class AdsTest extends AppTestCase {
         SyAdManager.showRewardVideoAd("1", data -> played[0] = data);
         idle();
         assertTrue(played[0].contains("success"));
+        // a save time in a later year is no "same day"
+        assertEquals(-365, DateUtils.differentDays("2027-03-05 10:00:00", "2026-03-05 10:00:00"));
     }
 
     @Test
