@@ -88,12 +88,14 @@ public class InterstitialAd {
                 isLoading = false;
                 try {
                     ATAdStatusInfo ad_info = mInterstitialAd.checkAdStatus();
-                    // If anything throws, ecpm becomes 0, which is never selected.
+                    // If anything throws, ecpm becomes 0 and isReady false, so the next
+                    // checkIsReady loads again.
                     isReady = ad_info.isReady();
                     ecpm = ad_info.getATTopAdInfo().getEcpm();
                     Log.d(TAG, "onInterstitialAdLoaded placementId:" + placementId + " ecpm: " + ecpm);
                 }catch (Exception e){
                     ecpm = 0;
+                    isReady = false;
                     Log.d(TAG, "onInterstitialAdLoaded placementId:" + placementId + " Exception :" + e);
                 }
             }
