@@ -1,5 +1,6 @@
 package demo.AppSySDK;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -683,7 +684,7 @@ public class DataUpload {
     存取值
     * */
     private void WirteData(String key, int val) {
-        SharedPreferences pref = AppsSySDK.getInstance().mActivity.getSharedPreferences(key, 0);
+        SharedPreferences pref = AppsSySDK.getInstance().mActivity.getSharedPreferences(key, Context.MODE_PRIVATE);
         pref.edit().putInt("isuploaddevice", val).commit();
     }
 
@@ -692,7 +693,7 @@ public class DataUpload {
      */
     private int ReadData(String key) {
         int val = 0;
-        SharedPreferences pref = AppsSySDK.getInstance().mActivity.getSharedPreferences(key, 0);
+        SharedPreferences pref = AppsSySDK.getInstance().mActivity.getSharedPreferences(key, Context.MODE_PRIVATE);
         val = pref.getInt("isuploaddevice", 0);
         return val;
     }

@@ -87,7 +87,7 @@ public class DownloadUtils {
         }
         saveFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),downApkName);
         if(saveFile.exists()){
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 Log.d(TAG,"apk包文件已存在 直接安装");
                 InstallPackgeAPI28(mContext);
             }else {
@@ -141,10 +141,10 @@ public class DownloadUtils {
     private void checkInstallApk(Context context,long downloadId){
         Intent install = new Intent();
         Uri uri;
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             uri = downloadManager.getUriForDownloadedFile(downloadId); // 获取下载好了的本地文件的Uri
             installPackge(context,install,uri);
-        }else if(Build.VERSION.SDK_INT < 23){
+        }else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             uri = Uri.fromFile(queryDownloadedApk(context,downloadId)); // 获取下载好了的本地文件的Uri
             installPackge(context,install,uri);
         }else{

@@ -283,7 +283,7 @@ public class GameUpload {
         // ECPM 增加的AP 单位 元
         addUserAP(_ECPM);
 
-        if(1 == type){
+        if(SyAdManager.REWARD_VIDEO == type){
             // 上报视频播放
             HttpData.uploadVideoPlay(_ECPM);
         }

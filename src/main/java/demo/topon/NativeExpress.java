@@ -205,7 +205,7 @@ public class NativeExpress
             @Override
             public void onAdImpressed(ATNativeAdView view, ATAdInfo entity) {
                 double ecpm=entity.getEcpm();
-                SyAdManager.uploadData("START", 4, ecpm);
+                SyAdManager.uploadData("START", SyAdManager.NATIVE, ecpm);
                 Log.i(TAG, "onAdImpressed placementId:" + placementId+"ecpm: "+ecpm );
             }
 

@@ -150,7 +150,7 @@ public class RewardVideoAd {
             @Override
             public void onRewardedVideoAdPlayStart(ATAdInfo entity) {
                 Double _ecpm = entity.getEcpm();
-                SyAdManager.uploadData("START",1,_ecpm);
+                SyAdManager.uploadData("START",SyAdManager.REWARD_VIDEO,_ecpm);
                 Log.d(TAG, "onRewardedVideoAdPlayStart type: "+platformType +
                         " adsourceId:"+entity.getNetworkPlacementId()+
                         " _ecpm: "+_ecpm);
@@ -173,7 +173,7 @@ public class RewardVideoAd {
                 if(!isFinish){
                     type = "noFinish";
                 }else{
-                    SyAdManager.uploadData("END",1,_ecpm);
+                    SyAdManager.uploadData("END",SyAdManager.REWARD_VIDEO,_ecpm);
                     int _now_video = getPlayVideoNum(platformType) + 1;
                     setPlayVideoNum(platformType,_now_video);
                 }

@@ -97,7 +97,7 @@ public class SplashAdShowActivity extends Activity implements ATSplashAdListener
     @Override
     public void onAdShow(ATAdInfo entity) {
         double ecpm=entity.getEcpm();
-        SyAdManager.uploadData("START",5,ecpm);
+        SyAdManager.uploadData("START",SyAdManager.SPLASH,ecpm);
         Log.d(TAG, "onAdShow:\n" + entity.toString());
     }
 
