@@ -509,12 +509,11 @@ public class DataUpload {
         Integer times = 1;
         ecpmVal = String.format("%.2f", ecpm);
         if (!isUpload) {
-            Map<String, Integer> tvalue = ecpmMap.get(ecpmKey);
-            if (tvalue == null) {
-                tvalue = new HashMap<>();
+            ecpmData = ecpmMap.get(ecpmKey);
+            if (ecpmData == null) {
+                ecpmData = new HashMap<>();
             }
 
-            ecpmData = tvalue;
             Integer tmpDate = ecpmData.get(ecpmVal);
             if (tmpDate == null) {
                 ecpmData.put(ecpmVal, times);
@@ -524,11 +523,10 @@ public class DataUpload {
             ecpmMap.put(ecpmKey, ecpmData);
             Log.d(AppsSySDK.TAG, Tag + "addEcpmData ecpmMap :" + ecpmMap);
         } else {
-            Map<String, Integer> tvalue = ecpmMapTmp.get(ecpmKey);
-            if (tvalue == null) {
-                tvalue = new HashMap<>();
+            ecpmData = ecpmMapTmp.get(ecpmKey);
+            if (ecpmData == null) {
+                ecpmData = new HashMap<>();
             }
-            ecpmData = tvalue;
             Integer tmpDate = ecpmData.get(ecpmVal);
             if (tmpDate == null) {
                 ecpmData.put(ecpmVal, times);

@@ -95,9 +95,8 @@ public class GameUpload {
     }
 
     public void gameHttpData(String data ,CallBack callBack){
-        Map dataMap = null;
         try {
-            dataMap = CommonUtils.jsonStrToObject(data);
+            Map dataMap = CommonUtils.jsonStrToObject(data);
             String type = dataMap.get("type").toString();
 
             switch (type){
@@ -296,7 +295,7 @@ public class GameUpload {
      */
     private void addUserAP(double _ECPM){
         try{
-            double ap = _ECPM * 1.0 / 1000;
+            double ap = _ECPM / 1000;
             double ap_now = ap + getUserAP();  // 元
             setUserAP(ap_now);
             Log.d(TAG,"addUserAP ap_now: " + ap_now);

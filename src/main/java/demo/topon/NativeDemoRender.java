@@ -31,8 +31,8 @@ public class NativeDemoRender implements ATNativeAdRenderer<NativeAdContent> {
 
     @Override
     public void renderAdView(View view, NativeAdContent ad) {
-        TextView titleView = (TextView) view.findViewById(R.id.native_ad_title);
-        TextView descView = (TextView) view.findViewById(R.id.native_ad_desc);
+        TextView titleView = view.findViewById(R.id.native_ad_title);
+        TextView descView = view.findViewById(R.id.native_ad_desc);
         titleView.setText(ad.getTitle());
         descView.setText(ad.getDescriptionText());
 

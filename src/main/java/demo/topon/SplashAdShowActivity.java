@@ -41,12 +41,11 @@ public class SplashAdShowActivity extends Activity implements ATSplashAdListener
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.splash_ad_show);
-        container = (FrameLayout) findViewById(R.id.splash_ad_container);
+        container = findViewById(R.id.splash_ad_container);
         String splashId = SyAdManager. splashId();
 
         // fallback ad source used when the mediation request gets no ad
-        ATMediationRequestInfo info = null;
-        info = new TTATRequestInfo(SDKConfig.tt_id, SDKConfig.tt_splashId, false);
+        ATMediationRequestInfo info = new TTATRequestInfo(SDKConfig.tt_id, SDKConfig.tt_splashId, false);
         info.setAdSourceId(splashId);
         // The last argument is the fetch timeout in milliseconds.
         splashAd = new ATSplashAd(this, splashId, info, this, 5000);
