@@ -298,7 +298,7 @@ public class HttpData {
         }
     }
 
-    public static void uploadSupplyEcpm(Map map, final CallBack callback) {
+    public static void uploadSupplyEcpm(final Map mapData, final CallBack callback) {
         try {
             new Thread(new Runnable() {
                 @Override
@@ -307,8 +307,8 @@ public class HttpData {
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
                     String types = "";
-                    if (map.get("type") != null) {
-                        types = (String) map.get("type");
+                    if (mapData.get("type") != null) {
+                        types = (String) mapData.get("type");
                     }
                     Map map = new HashMap();
                     map.put("game", GameUpload.getInstance().game());
@@ -352,13 +352,13 @@ public class HttpData {
                     OkHttpClient client = new OkHttpClient();
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-                    String u = UUID.randomUUID().toString();
+                    String traceid = UUID.randomUUID().toString();
                     Map map = new HashMap();
                     map.put("game", GameUpload.getInstance().game());
                     map.put("channel", GameUpload.getInstance().channel());
                     map.put("os", GameUpload.getInstance().os());
                     map.put("openid", GameUpload.getInstance().unionid());
-                    map.put("traceid", u);
+                    map.put("traceid", traceid);
                     map.put("ecpm", ecpm);
 
                     try {
@@ -391,13 +391,13 @@ public class HttpData {
                     OkHttpClient client = new OkHttpClient();
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-                    String u = UUID.randomUUID().toString();
+                    String traceid = UUID.randomUUID().toString();
                     Map map = new HashMap();
                     map.put("game", GameUpload.getInstance().game());
                     map.put("channel", GameUpload.getInstance().channel());
                     map.put("os", GameUpload.getInstance().os());
                     map.put("openid", GameUpload.getInstance().unionid());
-                    map.put("traceid", u);
+                    map.put("traceid", traceid);
                     map.put("profit", ap);
 
                     try {
@@ -434,13 +434,13 @@ public class HttpData {
                     OkHttpClient client = new OkHttpClient();
                     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-                    String u = UUID.randomUUID().toString();
+                    String traceid = UUID.randomUUID().toString();
                     Map map = new HashMap();
                     map.put("game", GameUpload.getInstance().game());
                     map.put("channel", GameUpload.getInstance().channel());
                     map.put("os", GameUpload.getInstance().os());
                     map.put("openid", GameUpload.getInstance().unionid());
-                    map.put("traceid", u);
+                    map.put("traceid", traceid);
                     map.put("total_diamond", total_diamond);
                     map.put("now_diamond", now_diamond);
 
@@ -546,11 +546,11 @@ public class HttpData {
     //获取加密数据
     private static String netEncrypt(String traceid, String data) {
         try {
-            String u = UUID.randomUUID().toString();
-            String encrypt = AESUtils.encrypt(u, data);
-            String traceid2 = RSAUtils.encrypt(u);
+            String key = UUID.randomUUID().toString();
+            String encrypt = AESUtils.encrypt(key, data);
+            String encryptedKey = RSAUtils.encrypt(key);
             Map map = new HashMap();
-            map.put("traceid", traceid2);
+            map.put("traceid", encryptedKey);
             map.put("data", encrypt);
             return CommonUtils.ObjectTojsonStr(map);
         } catch (Exception e) {
@@ -586,7 +586,7 @@ public class HttpData {
     }
 
     public interface CallBack {
-        abstract void func(String map);
+        void func(String data);
     }
 
     public static Map parsingServerData(String serverData) {
