@@ -74,10 +74,10 @@ public class DataSdkTest extends AppTestCase {
         SPUtils.put(activity, "user_unionid", "u1");
         AppsSySDK.getInstance().openid = "u1";
         GameUpload.getInstance().addBTC("100", "40");
-        Field duration = DataUpload.class.getDeclaredField("duration");
-        duration.setAccessible(true);
+        Field durationStart = DataUpload.class.getDeclaredField("durationStart");
+        durationStart.setAccessible(true);
         int now = CommonUtils.getSecondTimestampTwo(new Date());
-        duration.setInt(DataUpload.getInstance(), now - 8);
+        durationStart.setInt(DataUpload.getInstance(), now - 8);
         SyAdManager.resetShowSplashAd();
         shadowOf(activity).clearNextStartedActivities();
 

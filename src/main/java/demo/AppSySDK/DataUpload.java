@@ -41,9 +41,9 @@ public class DataUpload {
     private static Map<String, Map> ecpmMapTmp = new HashMap<>();
     private static volatile Boolean isUpload = false;
     /**
-     * Start of the current measuring window in epoch seconds, not a length.
+     * Start of the current measuring window in epoch seconds.
      */
-    private int duration = 0;
+    private int durationStart = 0;
     public static String DEVICES_DATA_FIRST = "FIRST"; //第一次获取设备数据
     public static String DEVICES_DATA_SECOND = "SECOND";//第二次获取设备数据
 
@@ -184,8 +184,8 @@ public class DataUpload {
             // The counter is read on the caller thread and stored as count + 1 only after a
             // response body arrives. Calls go out while the stored value is 0 or 1, so there are
             // at most two recorded reports.
-            final int isUpload = ReadData("userInfo");
-            if (isUpload > 1) {
+            final int uploadCount = ReadData("userInfo");
+            if (uploadCount > 1) {
                 return;
             }
             new Thread(new Runnable() {
@@ -239,7 +239,7 @@ public class DataUpload {
                             if (str != null) {
                                 Log.d(AppsSySDK.TAG, Tag + "UserInfo  result" + str);
                             }
-                            WirteData("userInfo", isUpload + 1);
+                            WirteData("userInfo", uploadCount + 1);
                         }
 
                     } catch (IOException e) {
@@ -255,7 +255,7 @@ public class DataUpload {
     }
 
     public void startDuration() {
-        duration = getSecondTimestampTwo(new Date());
+        durationStart = getSecondTimestampTwo(new Date());
     }
 
     /**
@@ -265,18 +265,17 @@ public class DataUpload {
      */
     public void endDuration() {
         int edetime = getSecondTimestampTwo(new Date());
-        int deltime = edetime - duration;
+        int deltime = edetime - durationStart;
         if (deltime > 5) {
             UserDuration(deltime);
             // The start moves even when UserDuration returned early on an empty openid, so those
             // seconds are not sent later.
-            duration = getSecondTimestampTwo(new Date());
+            durationStart = getSecondTimestampTwo(new Date());
         }
     }
 
     /**
-     * Nothing is sent without an openid. The duration parameter shadows the field and holds the
-     * elapsed seconds.
+     * Nothing is sent without an openid. The duration parameter holds the elapsed seconds.
      */
     private void UserDuration(final int duration) {
         if (openid().equals("")) {
@@ -514,11 +513,11 @@ public class DataUpload {
                 ecpmData = new HashMap<>();
             }
 
-            Integer tmpDate = ecpmData.get(ecpmVal);
-            if (tmpDate == null) {
+            Integer count = ecpmData.get(ecpmVal);
+            if (count == null) {
                 ecpmData.put(ecpmVal, times);
             } else {
-                ecpmData.put(ecpmVal, ++tmpDate);
+                ecpmData.put(ecpmVal, ++count);
             }
             ecpmMap.put(ecpmKey, ecpmData);
             Log.d(AppsSySDK.TAG, Tag + "addEcpmData ecpmMap :" + ecpmMap);
@@ -527,11 +526,11 @@ public class DataUpload {
             if (ecpmData == null) {
                 ecpmData = new HashMap<>();
             }
-            Integer tmpDate = ecpmData.get(ecpmVal);
-            if (tmpDate == null) {
+            Integer count = ecpmData.get(ecpmVal);
+            if (count == null) {
                 ecpmData.put(ecpmVal, times);
             } else {
-                ecpmData.put(ecpmVal, ++tmpDate);
+                ecpmData.put(ecpmVal, ++count);
             }
             ecpmMapTmp.put(ecpmKey, ecpmData);
             Log.d(AppsSySDK.TAG, Tag + "addEcpmData ecpmMapTmp :" + ecpmMapTmp);
@@ -655,14 +654,14 @@ public class DataUpload {
         byte[] bytes = messageDigest.digest(str.getBytes());
         // BigInteger            :可以让超过long    型的整数存起来
         // 4位二进制可以表示一位 16进制，那么 一个字节可以表示两位16进制数
-        BigInteger bigInteger1 = new BigInteger(1, bytes);// 0代表str整数，1代表str正整数
-        String str1 = bigInteger1.toString(16);// 让大整数变成16进制的形式
+        BigInteger bigInteger = new BigInteger(1, bytes);// 0代表str整数，1代表str正整数
+        String hex = bigInteger.toString(16);// 让大整数变成16进制的形式
 
         // 左侧补0至32位
-        while (str1.length() < 32) {
-            str1 = "0" + str1;
+        while (hex.length() < 32) {
+            hex = "0" + hex;
         }
-        return str1;
+        return hex;
     }
 
     /**
