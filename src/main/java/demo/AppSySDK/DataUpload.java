@@ -689,10 +689,8 @@ public class DataUpload {
      * Returns 0 when the file or entry does not exist yet, which callers read as "not yet sent".
      */
     private int ReadData(String key) {
-        int val = 0;
         SharedPreferences pref = AppsSySDK.getInstance().mActivity.getSharedPreferences(key, Context.MODE_PRIVATE);
-        val = pref.getInt("isuploaddevice", 0);
-        return val;
+        return pref.getInt("isuploaddevice", 0);
     }
 
 

@@ -71,8 +71,7 @@ public class WxRegApi {
         msg.description = "昨日人均分红361.24元，永久每天领取哦，不信来试试!";
         // This bitmap is recycled inside comBitmapOption and must not be used afterwards.
         Bitmap thumb = BitmapFactory.decodeResource(main_activty.getResources(), R.drawable.icon);
-        byte[] bitamp  = comBitmapOption(thumb);
-        msg.thumbData = bitamp;
+        msg.thumbData = comBitmapOption(thumb);
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
