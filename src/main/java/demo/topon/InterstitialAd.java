@@ -8,8 +8,6 @@ import com.anythink.core.api.AdError;
 import com.anythink.interstitial.api.ATInterstitial;
 import com.anythink.interstitial.api.ATInterstitialListener;
 
-import demo.Utils.CommonUtils;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,21 +115,13 @@ public class InterstitialAd {
             public void onInterstitialAdClose(ATAdInfo entity) {
                 Double _ecpm = entity.getEcpm();
                 if(videoFunc != null){
-                    videoFunc.onPlayComplete(videoFuncParam("success", "" + _ecpm));
+                    videoFunc.onPlayComplete(RewardVideoAd.videoFuncParam("success", "" + _ecpm));
                 }
                 // Reload after closing.
                 loadAd();
             }
         });
         mInterstitialAd.load();
-    }
-
-    private String videoFuncParam(String type ,String ecpm){
-        Map<String,String> _map = new HashMap<>();
-        _map.put("type",type);
-        _map.put("ecpm",ecpm);
-        String param = CommonUtils.ObjectTojsonStr(_map);
-        return param;
     }
 
     /**

@@ -205,7 +205,7 @@ public class RewardVideoAd {
     }
 
 
-    private String videoFuncParam(String type ,String ecpm){
+    static String videoFuncParam(String type ,String ecpm){
         Map<String,String> _map = new HashMap<>();
         _map.put("type",type);
         _map.put("ecpm",ecpm);
